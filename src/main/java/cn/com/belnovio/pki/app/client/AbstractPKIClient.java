@@ -12,7 +12,7 @@ import cn.com.belnovio.pki.crypto.PKICryptoException;
 import cn.com.belnovio.pki.crypto.params.GeneratorKeyPairParams;
 import cn.com.belnovio.pki.crypto.params.GeneratorKeyParams;
 import cn.com.belnovio.pki.crypto.params.SignParams;
-import cn.com.belnovio.pki.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.com.belnovio.pki.x509.cert.X509Cert;
 import cn.com.belnovio.pki.x509.cert.X509CertException;
 
