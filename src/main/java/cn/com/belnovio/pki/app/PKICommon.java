@@ -126,7 +126,7 @@ public class PKICommon {
 		if(null!=crlList && crlList.size()>0){
 			for(X509CRL crl : crlList){
 				try {
-					valid=crl.verify(this.getRootCertificate().getPublicKey());
+					valid=crl.verify(rootCert.getPublicKey());
 					if(!valid){
 						return PKIException.CRL_NOTCURRENTROOTCERT_SIGN_EXCEPTION;
 					}
@@ -354,6 +354,7 @@ public class PKICommon {
 					return PKIException.ROOTCERT_NOEXIST_EXCEPTION;
 				}		
 				String ocspResult = this.processOCSPRequest(rootCert, xcert.getX509Certificate(), pkiConfig.getOcspUrl());
+				valid=false;
 				if(ocspResult!=null && ocspResult.equals("good")){
 					valid=true;
 				}

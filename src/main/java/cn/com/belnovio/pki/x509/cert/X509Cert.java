@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
@@ -73,20 +74,33 @@ public class X509Cert {
 	 */
 	public boolean verify(PublicKey publicKey) throws X509CertException {
 		try {
-			if (SM3_WITH_SM2_OID.equals(certificate.getSigAlgOID())) {
-				if (!(publicKey instanceof ECPublicKey)) {
-					throw new InvalidKeyException("not an SM2 public key");
-				}
-				return CryptoTokenManager.getCryptoToken("SoftToken").verifySign(
-						VerifySignParams.getInstance("SM3WithSM2", publicKey),
-						certificate.getTBSCertificate(), certificate.getSignature());
-			}
-			certificate.verify(publicKey);
-			return true;
-		} catch (SignatureException e) {
-			return false;
+			return verifySignature(certificate.getSigAlgOID(), certificate.getSigAlgName(),
+					certificate.getTBSCertificate(), certificate.getSignature(), publicKey);
 		} catch (Exception e) {
 			throw new X509CertException("certificate verify failed", e);
+		}
+	}
+
+	/**
+	 * 验证证书或CRL的签名：SM3WithSM2经软件密码令牌，其他算法经BouncyCastle
+	 * @return 签名不符时为false
+	 */
+	public static boolean verifySignature(String algorithmOid, String algorithmName, byte[] tbs, byte[] sign,
+			PublicKey publicKey) throws Exception {
+		if (SM3_WITH_SM2_OID.equals(algorithmOid)) {
+			if (!(publicKey instanceof ECPublicKey)) {
+				throw new InvalidKeyException("not an SM2 public key");
+			}
+			return CryptoTokenManager.getCryptoToken("SoftToken")
+					.verifySign(VerifySignParams.getInstance("SM3WithSM2", publicKey), tbs, sign);
+		}
+		Signature signature = Signature.getInstance(algorithmName, "BC");
+		signature.initVerify(publicKey);
+		signature.update(tbs);
+		try {
+			return signature.verify(sign);
+		} catch (SignatureException e) {
+			return false;
 		}
 	}
 }

@@ -1,13 +1,10 @@
 package cn.com.belnovio.pki.x509.crl;
 
-import cn.com.belnovio.pki.crypto.CryptoTokenManager;
-import cn.com.belnovio.pki.crypto.params.VerifySignParams;
 import cn.com.belnovio.pki.x509.cert.X509Cert;
 
 import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.Security;
-import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -45,14 +42,8 @@ public class X509CRL {
 	 */
 	public boolean verify(PublicKey publicKey) throws X509CRLException {
 		try {
-			if (X509Cert.SM3_WITH_SM2_OID.equals(crl.getSigAlgOID())) {
-				return CryptoTokenManager.getCryptoToken("SoftToken").verifySign(
-						VerifySignParams.getInstance("SM3WithSM2", publicKey), crl.getTBSCertList(), crl.getSignature());
-			}
-			crl.verify(publicKey);
-			return true;
-		} catch (SignatureException e) {
-			return false;
+			return X509Cert.verifySignature(crl.getSigAlgOID(), crl.getSigAlgName(), crl.getTBSCertList(),
+					crl.getSignature(), publicKey);
 		} catch (Exception e) {
 			throw new X509CRLException("CRL verify failed", e);
 		}
