@@ -167,6 +167,8 @@ public class CertJobsTest {
 
 	@Test
 	public void verifyCertServiceByCrlList() throws Exception {
+		// CRL须以传入的根证书验证，而非配置的caroot
+		PKIConfigFile.getInstance().setCaRoot(otherRootPath);
 		List<X509CRL> crls = Arrays.asList(new X509CRL(new ByteArrayInputStream(rsaCA.crl(17))));
 		assertEquals("200000", server.verifyCertService(good, rsaCA.cert, crls, null, null));
 		assertEquals("200002", server.verifyCertService(revoked, rsaCA.cert, crls, null, null));

@@ -41,7 +41,7 @@ public class CryptoJobsTest {
 
 	static {
 		try {
-			new PKIClientSM2();
+			new PKIClientSM2(); // 注册BouncyCastle提供者
 			KeyFactory factory = KeyFactory.getInstance("EC", "BC");
 			SM2_PRIVATE = factory.generatePrivate(new ECPrivateKeySpec(
 					new BigInteger("f48fbb31e565bc6ceebac5104cd22ef21ceb10a6f7c87c012b44e41009b06bd8", 16), SM2.SPEC));
