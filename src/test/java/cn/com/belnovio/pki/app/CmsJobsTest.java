@@ -103,17 +103,13 @@ public class CmsJobsTest {
 					assertEquals(certs[i], servers[i].verifySignP7Service(p7, loadCert, certs[i], loadPlain, TEXT.getBytes()));
 					byte[] changed = loadPlain ? tamper(p7) : p7;
 					assertNull(servers[i].verifySignP7Service(changed, loadCert, certs[i], loadPlain, new byte[3]));
+					if (!loadCert) {
+						// 签名数据不带证书时，只能以调用者给出的签名证书验证
+						assertNull(servers[i].verifySignP7Service(p7, false, otherCerts[i], loadPlain, TEXT.getBytes()));
+					}
 				}
 			}
-			assertNull(servers[i].verifySignP7Service(
-					(byte[]) signed(i, false), false, otherCerts[i], true, null));
 		}
-	}
-
-	private static Object signed(int i, boolean loadCert) throws Exception {
-		Map<String, Object> result = new HashMap<String, Object>();
-		clients[i].signP7Service(TEXT.getBytes(), signAlgorithms[i], keys[i], certs[i], loadCert, true, result);
-		return result.get("result");
 	}
 
 	@Test
