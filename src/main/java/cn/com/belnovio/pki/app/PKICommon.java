@@ -600,7 +600,7 @@ public class PKICommon {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				throw new PKIException(PKIException.KSTYPE_EXCEPTION);
+				throw new PKIException(PKIException.CONTAINER_NOEXIST_EXCEPTION);
 			} catch (PKCSException e) {
 				e.printStackTrace();
 			} catch (CryptoException e) {
@@ -653,7 +653,7 @@ public class PKICommon {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				throw new PKIException(PKIException.KSTYPE_EXCEPTION);
+				throw new PKIException(PKIException.CONTAINER_NOEXIST_EXCEPTION);
 			} catch (PKCSException e) {
 				e.printStackTrace();
 			} catch (CryptoException e) {

@@ -132,13 +132,17 @@ public class CertJobsTest {
 		assertContainer("PFX", store("PKCS12", "sm2.pfx", sm2User.getPrivate(), sm2Good), sm2Good, false);
 		assertContainer("JKS", store("JKS", "rsa.jks", rsaUser.getPrivate(), good), good, true);
 		assertContainer("BKS", store("BKS", "sm2.bks", sm2User.getPrivate(), sm2Good), sm2Good, false);
-		for (String type : new String[] { "", "PFX", "BKS" }) {
+		for (String type : new String[] { "", "PFX", "JKS", "BKS" }) {
 			try {
-				client.getContainerPriKey(type, dir + "/missing", "123456");
+				if (type.equals("JKS")) {
+					client.getContainerCert(type, dir + "/missing", "123456");
+				} else {
+					client.getContainerPriKey(type, dir + "/missing", "123456");
+				}
 				fail();
 			} catch (PKIException e) {
-				assertEquals("100002", e.getErrorCode());
-				assertEquals("容器类型不能为空", e.getErrorMsg());
+				assertEquals(type.isEmpty() ? "100002" : "100003", e.getErrorCode());
+				assertEquals(type.isEmpty() ? "容器类型不能为空" : "容器文件不存在", e.getErrorMsg());
 			}
 		}
 	}
