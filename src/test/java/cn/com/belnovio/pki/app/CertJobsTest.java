@@ -23,6 +23,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -47,8 +48,8 @@ public class CertJobsTest {
 	static TestCA rsaCA, otherCA, sm2CA;
 	static KeyPair rsaUser, sm2User;
 	static X509Certificate good, revoked, expired, future, sm2Good, sm2Revoked;
-	static String dir, rootPath, otherRootPath, sm2RootPath, crlPath, otherCrlPath, sm2CrlPath, ocspUrl;
-	static Process ocsp;
+	static String dir, rootPath, otherRootPath, sm2RootPath, crlPath, otherCrlPath, sm2CrlPath, ocspUrl, sm2OcspUrl;
+	static List<Process> ocsps = new ArrayList<Process>();
 
 	@BeforeClass
 	public static void issue() throws Exception {
@@ -70,35 +71,49 @@ public class CertJobsTest {
 		crlPath = TestCA.pem(tmp.getRoot(), "root.crl", "X509 CRL", rsaCA.crl(17));
 		otherCrlPath = TestCA.pem(tmp.getRoot(), "other.crl", "X509 CRL", otherCA.crl());
 		sm2CrlPath = TestCA.pem(tmp.getRoot(), "sm2.crl", "X509 CRL", sm2CA.crl(3));
-		startOcsp();
+		writeOcspIndex();
+		ocspUrl = startOcsp(rsaCA, "root");
+		sm2OcspUrl = startOcsp(sm2CA, "sm2root", "-rsigopt", "distid:1234567812345678");
 	}
 
-	/** 以测试CA启动openssl ocsp响应器：good有效，revoked已吊销 */
-	static void startOcsp() throws Exception {
+	/** openssl ocsp的证书库：两个CA的good有效，revoked已吊销 */
+	static void writeOcspIndex() throws Exception {
 		SimpleDateFormat time = new SimpleDateFormat("yyMMddHHmmss'Z'");
 		time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		String expiry = time.format(new Date(System.currentTimeMillis() + 86400000L * 365));
-		String index = "V\t" + expiry + "\t\t10\tunknown\t/CN=good\nR\t" + expiry + "\t" + time.format(new Date())
-				+ "\t11\tunknown\t/CN=revoked\n";
+		String index = "";
+		for (String serial : new String[] { "10", "02" }) {
+			index += "V\t" + expiry + "\t\t" + serial + "\tunknown\t/CN=" + serial + "\n";
+		}
+		for (String serial : new String[] { "11", "03" }) {
+			index += "R\t" + expiry + "\t" + time.format(new Date()) + "\t" + serial + "\tunknown\t/CN=" + serial + "\n";
+		}
 		FileOutputStream out = new FileOutputStream(new File(dir, "index.txt"));
 		out.write(index.getBytes());
 		out.close();
-		TestCA.pem(tmp.getRoot(), "root.key", "PRIVATE KEY", rsaCA.keys.getPrivate().getEncoded());
+	}
+
+	/** 以CA的根证书name.pem和私钥启动openssl ocsp响应器，返回其URL */
+	static String startOcsp(TestCA ca, String name, String... options) throws Exception {
+		TestCA.pem(tmp.getRoot(), name + ".key", "PRIVATE KEY", ca.keys.getPrivate().getEncoded());
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
-		ocsp = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(port), "-rsigner",
-				"root.pem", "-rkey", "root.key", "-CA", "root.pem").directory(tmp.getRoot()).redirectErrorStream(true).start();
-		ocspUrl = "http://127.0.0.1:" + port;
+		List<String> command = new ArrayList<String>(Arrays.asList("openssl", "ocsp", "-index", "index.txt", "-port",
+				String.valueOf(port), "-rsigner", name + ".pem", "-rkey", name + ".key", "-CA", name + ".pem"));
+		command.addAll(Arrays.asList(options));
+		Process ocsp = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
+		ocsps.add(ocsp);
 		// 一个只连不发的探测连接会使openssl ocsp阻塞，故等它报告开始监听
 		BufferedReader log = new BufferedReader(new InputStreamReader(ocsp.getInputStream()));
 		for (String line = log.readLine(); !line.contains("waiting for OCSP client connections"); line = log.readLine()) {
 		}
+		return "http://127.0.0.1:" + port;
 	}
 
 	@AfterClass
 	public static void stopOcsp() {
-		if (ocsp != null) {
+		for (Process ocsp : ocsps) {
 			ocsp.destroy();
 		}
 		PKIConfigFile.getInstance().setCaRoot(null);
@@ -167,6 +182,13 @@ public class CertJobsTest {
 		List<String> ocspList = Collections.singletonList(ocspUrl);
 		assertEquals("200000", server.verifyCertService(good, rsaCA.cert, null, ocspList, null));
 		assertEquals("200002", server.verifyCertService(revoked, rsaCA.cert, null, ocspList, null));
+		// SM2 CA的响应以SM3WithSM2签名
+		PKIServerSM2 sm2Server = new PKIServerSM2();
+		assertEquals("200000", sm2Server.verifyCert(sm2Good, sm2RootPath, null, sm2OcspUrl));
+		assertEquals("200002", sm2Server.verifyCert(sm2Revoked, sm2RootPath, null, sm2OcspUrl));
+		List<String> sm2OcspList = Collections.singletonList(sm2OcspUrl);
+		assertEquals("200000", sm2Server.verifyCertService(sm2Good, sm2CA.cert, null, sm2OcspList, null));
+		assertEquals("200002", sm2Server.verifyCertService(sm2Revoked, sm2CA.cert, null, sm2OcspList, null));
 	}
 
 	@Test

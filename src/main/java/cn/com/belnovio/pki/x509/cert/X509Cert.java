@@ -1,6 +1,7 @@
 package cn.com.belnovio.pki.x509.cert;
 
 import cn.com.belnovio.pki.crypto.CryptoTokenManager;
+import cn.com.belnovio.pki.crypto.SM3WithSM2Signature;
 import cn.com.belnovio.pki.crypto.params.VerifySignParams;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,8 @@ public class X509Cert {
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
+		// 供OCSP响应等经BC提供者按OID验证SM3WithSM2签名
+		Security.getProvider("BC").put("Signature." + SM3_WITH_SM2_OID, SM3WithSM2Signature.class.getName());
 	}
 
 	private X509Certificate certificate;
