@@ -161,6 +161,9 @@ public class PKICommon {
 			if(rootCertPath!=null){ 
 				rootCert=this.getRootCertificate(rootCertPath);
 				valid = false;
+				if(rootCert==null){
+					return PKIException.ROOTCERT_NOEXIST_EXCEPTION;
+				}
 			
 				if(rootCert!=null){
 					valid=xcert.verify(rootCert.getPublicKey());
@@ -192,6 +195,8 @@ public class PKICommon {
 				if (file.exists() && file.length() > 0) {
 					in = new FileInputStream(file);	
 					crl = new X509CRL(in);
+				}else{
+					return PKIException.CRL_NOEXIST_EXCEPTION;
 				}
 				if(rootCert!=null){
 					valid=crl.verify(rootCert.getPublicKey());
@@ -260,6 +265,9 @@ public class PKICommon {
 			if(rootCertPath!=null){ 
 				rootCert=this.getRootCertificate(rootCertPath);
 				valid = false;
+				if(rootCert==null){
+					return PKIException.ROOTCERT_NOEXIST_EXCEPTION;
+				}
 			
 				if(rootCert!=null){
 					valid=xcert.verify(rootCert.getPublicKey());
@@ -275,6 +283,8 @@ public class PKICommon {
 				if (file.exists() && file.length() > 0) {
 					in = new FileInputStream(file);	
 					crl = new X509CRL(in);
+				}else{
+					return PKIException.CRL_NOEXIST_EXCEPTION;
 				}
 				if(rootCert!=null){
 					valid=crl.verify(rootCert.getPublicKey());
@@ -342,6 +352,9 @@ public class PKICommon {
 			xcert.checkValidity(new Date());				
 			boolean valid = false;
 			X509Certificate rootCert=this.getRootCertificate();
+			if(rootCert==null){
+				return PKIException.ROOTCERT_NOEXIST_EXCEPTION;
+			}
 			
 			if(rootCert!=null){
 				valid=xcert.verify(rootCert.getPublicKey());
@@ -364,8 +377,10 @@ public class PKICommon {
 				if (file.exists() && file.length() > 0) {
 					in = new FileInputStream(file);	
 					crl = new X509CRL(in);
+				}else{
+					return PKIException.CRL_NOEXIST_EXCEPTION;
 				}
-				valid=crl.verify(this.getRootCertificate().getPublicKey());
+				valid=crl.verify(rootCert.getPublicKey());
 				if(!valid){
 					return PKIException.CERT_VILID_EXCEPTION;
 				}
@@ -603,10 +618,13 @@ public class PKICommon {
 				throw new PKIException(PKIException.CONTAINER_NOEXIST_EXCEPTION);
 			} catch (PKCSException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (CryptoException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (X509CertException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.X509CertException);
 			}
 
 		} else {
@@ -656,14 +674,19 @@ public class PKICommon {
 				throw new PKIException(PKIException.CONTAINER_NOEXIST_EXCEPTION);
 			} catch (PKCSException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (CryptoException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (UnrecoverableKeyException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
+				throw new PKIException(PKIException.NoSuchAlgorithmException);
 			}		
 
 		} else {

@@ -75,6 +75,7 @@ public class PKIException extends Exception{
 		errMap.put("200018", "证书编码转换失败");
 		errMap.put("200019", "证书解析失败");
 		errMap.put("200020", "文件操作失败");
+		errMap.put("200021", "签名验证失败");
 	}
 	public PKIException(String errorCode){ 
 		this.errorCode=errorCode;

@@ -160,6 +160,9 @@ public class CertJobsTest {
 				assertEquals(type.isEmpty() ? "容器类型不能为空" : "容器文件不存在", e.getErrorMsg());
 			}
 		}
+		CryptoJobsTest.assertErrorCode("100001", () -> client.getContainerCert("PFX", dir + "/rsa.pfx", "654321"));
+		CryptoJobsTest.assertErrorCode("100001", () -> client.getContainerPriKey("JKS", dir + "/rsa.jks", "654321"));
+		CryptoJobsTest.assertErrorCode("200007", () -> client.getCert(dir + "/missing"));
 	}
 
 	@Test
@@ -173,6 +176,11 @@ public class CertJobsTest {
 		assertEquals("200000", server.verifyCert(sm2Good, sm2RootPath, sm2CrlPath));
 		assertEquals("200002", server.verifyCert(sm2Revoked, sm2RootPath, sm2CrlPath));
 		assertEquals("200012", new PKIServerSM2().verifyCert(sm2Good, rootPath, crlPath));
+		// 根证书或CRL读不到时报错，不跳过验证
+		assertEquals("200011", server.verifyCert(good, dir + "/missing", crlPath));
+		assertEquals("200010", server.verifyCert(good, rootPath, dir + "/missing"));
+		assertEquals("200011", server.verifyCert(good, crlPath, null, null));
+		assertEquals("200010", server.verifyCert(good, rootPath, dir + "/missing", null));
 	}
 
 	@Test
@@ -211,6 +219,12 @@ public class CertJobsTest {
 		config.setCacrl(crlPath);
 		assertEquals("200000", server.verifyCert(good));
 		assertEquals("200002", server.verifyCert(revoked));
+		config.setCacrl(dir + "/missing");
+		assertEquals("200010", server.verifyCert(good));
+		config.setCacrl(crlPath);
+		config.setCaRoot(dir + "/missing");
+		assertEquals("200011", server.verifyCert(good));
+		config.setCaRoot(rootPath);
 		config.setOcspUrl(ocspUrl);
 		assertEquals("200000", server.verifyCert(good));
 		assertEquals("200002", server.verifyCert(revoked));

@@ -15,6 +15,8 @@ import cn.com.belnovio.pki.app.server.PKIServerRSA;
 import cn.com.belnovio.pki.app.server.PKIServerSM2;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -137,6 +139,12 @@ public class CmsJobsTest {
 				assertEquals("系统发生错误", e.getErrorMsg());
 			}
 		}
+		// 读原文失败时报错，不以空原文做信封
+		CryptoJobsTest.assertErrorCode("200020", () -> clients[0].encryptEnvelopFile(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		}, keys[0], certs[0], signAlgorithms[0], encryptAlgorithms[0], 128));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class CryptoJobsTest {
 		assertFalse(server.verifySignStr(sign, "data!".getBytes(), kp.getPublic()));
 	}
 
-	private static void assertErrorCode(String code, Throwing call) {
+	static void assertErrorCode(String code, Throwing call) {
 		try {
 			call.run();
 			fail("expected PKIException " + code);
@@ -142,6 +142,7 @@ public class CryptoJobsTest {
 		assertArrayEquals(text, new PKIServerSM2().decryptMsg(sm2.encryptMsg(text, sm2Pair.getPublic()), sm2Pair.getPrivate()));
 		assertErrorCode("SM2/ECB/PKCS1Padding decrypt failed",
 				() -> new PKIServerSM2().decryptMsg(sm2.encryptMsg(text, SM2_PUBLIC), sm2Pair.getPrivate()));
+		assertErrorCode("RSA/ECB/PKCS1Padding decrypt failed", () -> new PKIServerRSA().decryptMsg(new byte[128], kp.getPrivate()));
 	}
 
 	@Test

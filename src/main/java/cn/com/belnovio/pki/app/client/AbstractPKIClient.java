@@ -265,6 +265,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			content = FileUtils.input2byte(sourceFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new PKIException("200020");
 		}
 		try {
 			// 2、构造签名用的SignParams
@@ -323,6 +324,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			cert = new X509Cert(fin).getX509Certificate();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new PKIException("200007");
 		} catch (X509CertException e) {
 			throw new PKIException("200019");
 		}

@@ -65,8 +65,10 @@ public class PKIServerRSA extends AbstractPKIServer {
 			result = deData;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new PKIException(e.getMessage());
 		} catch (PKICryptoException e) {
 			e.printStackTrace();
+			throw new PKIException(e.getMessage());
 		}
 
 		return result;
