@@ -75,17 +75,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 					.GetSignedDataForByte();
 			return digitalEnvelopeData;
 		} catch (CertificateEncodingException e) {
-		throw new PKIException("200018");
+		throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 	}
 
@@ -97,7 +97,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 		try {
 			content = FileUtils.input2byte(sourceFile);
 		} catch (IOException e1) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		}
 
 		try {
@@ -119,17 +119,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] cmsSignedDataBytes = cmsSignedData.GetSignedDataForByte();
 			return cmsSignedDataBytes;
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 	}
 
@@ -141,7 +141,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 		try {
 			content = FileUtils.input2byte(sourceFile);
 		} catch (IOException e1) {
-		throw new PKIException("200020");
+		throw new PKIException(PKIException.IOException);
 		}
 
 		try {
@@ -163,17 +163,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] cmsSignedDataBytes = cmsSignedData.GetSignedDataForByte();
 			return cmsSignedDataBytes;
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -202,17 +202,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] cmsSignedDataBytes = cmsSignedData.GetSignedDataForByte();
 			return new String(Base64.encode(cmsSignedDataBytes));
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -241,17 +241,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] cmsSignedDataBytes = cmsSignedData.GetSignedDataForByte();
 			return new String(Base64.encode(cmsSignedDataBytes));
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -265,7 +265,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			content = FileUtils.input2byte(sourceFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		}
 		try {
 			// 2、构造签名用的SignParams
@@ -292,17 +292,17 @@ public abstract class AbstractPKIClient extends PKICommon implements
 					.GetSignedDataForByte();
 			return digitalEnvelopeData;
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -324,9 +324,9 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			cert = new X509Cert(fin).getX509Certificate();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new PKIException("200007");
+			throw new PKIException(PKIException.CERT_NOEXIST_EXCEPTION);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 		return cert;
 	}
@@ -392,19 +392,19 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] resultByte = cmsSignedData.GetSignedDataForByte();
 			result.put("result", resultByte);
 			result.put("length", resultByte.length);
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -468,19 +468,19 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			byte[] resultByte = digitalEnvelope.GetSignedDataForByte();
 			result.put("result", resultByte);
 			result.put("length", resultByte.length);
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (SystemException e) {
-			throw new PKIException("200017");
+			throw new PKIException(PKIException.SystemException);
 		} catch (IOException e) {
-			throw new PKIException("200020");
+			throw new PKIException(PKIException.IOException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 	}
@@ -506,11 +506,11 @@ public abstract class AbstractPKIClient extends PKICommon implements
 					key), source);
 			result.put("result", signData);
 			result.put("length", signData.length);
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		}
 
 	}
@@ -526,9 +526,9 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			kp = token.generatorKeyPair(params);
 			return kp;
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		}
 	}
 

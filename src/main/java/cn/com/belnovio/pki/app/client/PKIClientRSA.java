@@ -59,9 +59,9 @@ public class PKIClientRSA extends AbstractPKIClient {
             kp = token.generatorKeyPair(params_1);
             return kp;
         } catch (PKICryptoException e) {
-            throw new PKIException("200016");
+            throw new PKIException(PKIException.PKICryptoException);
         } catch (NoSuchAlgorithmException e) {
-            throw new PKIException("200015");
+            throw new PKIException(PKIException.NoSuchAlgorithmException);
         }
     }
 
@@ -75,9 +75,9 @@ public class PKIClientRSA extends AbstractPKIClient {
             kp = token.generatorKeyPair(params);
             return kp;
         } catch (NoSuchAlgorithmException e) {
-            throw new PKIException("200015");
+            throw new PKIException(PKIException.NoSuchAlgorithmException);
         } catch (PKICryptoException e) {
-            throw new PKIException("200016");
+            throw new PKIException(PKIException.PKICryptoException);
         }
 
     }
@@ -91,9 +91,9 @@ public class PKIClientRSA extends AbstractPKIClient {
             byte[] enData = token.encrypt(params, sourceMsg);
             return enData;
         } catch (NoSuchAlgorithmException e) {
-            throw new PKIException("200015");
+            throw new PKIException(PKIException.NoSuchAlgorithmException);
         } catch (PKICryptoException e) {
-            throw new PKIException("200016");
+            throw new PKIException(PKIException.PKICryptoException);
         }
     }
 
@@ -103,9 +103,9 @@ public class PKIClientRSA extends AbstractPKIClient {
             signData = token.sign(SignParams.getInstance("SHA1WithRSAEncryption", privateKey), source);
             return signData;
         } catch (NoSuchAlgorithmException e) {
-            throw new PKIException("200015");
+            throw new PKIException(PKIException.NoSuchAlgorithmException);
         } catch (PKICryptoException e) {
-            throw new PKIException("200016");
+            throw new PKIException(PKIException.PKICryptoException);
         }
 
     }

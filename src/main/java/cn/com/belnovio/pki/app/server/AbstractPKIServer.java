@@ -42,7 +42,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			byte[] sourceBytes = digitalEnvelope.getContent(key);
 			return new String(Base64.encode(sourceBytes));
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 	}
 
@@ -53,7 +53,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			envelope = FileUtils.input2byte(sourceFile);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new PKIException("100001");
+			throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 		}
 		try {
 			DigitalEnvelope digitalEnvelope = new DigitalEnvelope(token);
@@ -61,7 +61,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			byte[] sourceBytes = digitalEnvelope.getContent(key);
 			return sourceBytes;
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 
 	}
@@ -75,7 +75,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			result = cmsSignedData.verify();
 			System.out.println("verifyAttachedP7=======> " + result);
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 		return result;
 	}
@@ -99,7 +99,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			result = cmsSignedData.verify(source);
 			System.out.println("verifyDetachedP7=======> " + result);
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 		return result;
 	}
@@ -112,7 +112,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			p7 = FileUtils.input2byte(p7SignData);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new PKIException("100001");
+			throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 		}
 		try {
 			CMSSignedData cmsSignedData = new CMSSignedData(token);
@@ -120,7 +120,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			result = cmsSignedData.verify();
 			System.out.println("verifyDetachedP7=======> " + result);
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 		return result;
 	}
@@ -135,7 +135,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			source = FileUtils.input2byte(sourceData);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new PKIException("100001");
+			throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 		}
 		try {
 			CMSSignedData cmsSignedData = new CMSSignedData(token);
@@ -143,7 +143,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			result = cmsSignedData.verify(source);
 			System.out.println("verifyDetachedP7=======> " + result);
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 		return result;
 	}
@@ -158,7 +158,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			source = FileUtils.input2byte(sourceData);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new PKIException("100001");
+			throw new PKIException(PKIException.FILEFORMAT_EXCEPTION);
 		}
 		try {
 			CMSSignedData cmsSignedData = new CMSSignedData(token);
@@ -171,7 +171,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			
 			return cmsSignedData.getVerifySignCert();	// 验证通过时返回验签证书
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			
 			return cmsSignedData.getVerifySignCert();			// 验证通过时返回验签证书
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 	}
 	
@@ -215,7 +215,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			
 			return cmsSignedData.getVerifySignCert();			// 验证通过时返回验签证书
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		}
 	}
 
@@ -238,11 +238,11 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 				return cert;
 			}
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		}
 	}
 
@@ -252,11 +252,11 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			byte[] resultByte = token.digest(source, params);
 			result.put("result", resultByte);
 			result.put("length", resultByte.length);
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		}
 	}
 
@@ -288,11 +288,11 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			
 			return certR;			// 验证通过时返回验签证书
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 
 		
@@ -309,13 +309,13 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			byte[] source = digitalEnvelope.getContent(key);
 			result.put("result", source);
 			result.put("length", source.length);
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} catch (SystemException e) {
-			throw new PKIException("100000");
+			throw new PKIException(PKIException.SYSTEM_EXCEPTION);
 		} catch (CertificateEncodingException e) {
-			throw new PKIException("200018");
+			throw new PKIException(PKIException.CertificateEncodingException);
 		} catch (X509CertException e) {
-			throw new PKIException("200019");
+			throw new PKIException(PKIException.X509CertException);
 		}
 	}
 
@@ -325,14 +325,14 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 			result = token.verifySign(VerifySignParams.getInstance(algthom,
 					publicKey), sourceData, signData);
 		} catch (PKICryptoException e) {
-			throw new PKIException("200016");
+			throw new PKIException(PKIException.PKICryptoException);
 		} catch (NoSuchAlgorithmException e) {
-			throw new PKIException("200015");
+			throw new PKIException(PKIException.NoSuchAlgorithmException);
 		}
 		if (result) {
-			return "0";
+			return PKIException.SYSTEM_SUCCESS;
 		} else {
-			return "200021";
+			return PKIException.SIGN_VERIFY_FAIL;
 		}
 	}
 }
