@@ -40,8 +40,8 @@ public abstract class AbstractPKIClient extends PKICommon implements
 	/**
 	 * 设置底层密码令牌
 	 */
-	public void setToken(CryptoToken tokens) {
-		this.token = tokens;
+	public void setToken(CryptoToken token) {
+		this.token = token;
 
 	}
 

@@ -55,8 +55,8 @@ public class PKIClientRSA extends AbstractPKIClient {
         }
         KeyPair kp = null;
         try {
-            GeneratorKeyPairParams params_1 = GeneratorKeyPairParams.getInstance("RSA", keylength);
-            kp = token.generatorKeyPair(params_1);
+            GeneratorKeyPairParams params = GeneratorKeyPairParams.getInstance("RSA", keylength);
+            kp = token.generatorKeyPair(params);
             return kp;
         } catch (PKICryptoException e) {
             throw new PKIException(PKIException.PKICryptoException);

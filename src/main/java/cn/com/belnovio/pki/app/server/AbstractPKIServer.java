@@ -28,8 +28,8 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 
 	private CryptoToken token = null;
 
-	public void setToken(CryptoToken tokens) {
-		this.token = tokens;
+	public void setToken(CryptoToken token) {
+		this.token = token;
 	}
 
 	public String decryptEnvelopMsg(String envelopMsg, PrivateKey key)
@@ -83,7 +83,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 	public boolean verifyDetachedP7(String p7SignData, String sourceData)
 			throws PKIException {
 		if (p7SignData.indexOf("##") != -1) {
-			X509Certificate cert = specailP7VerifyRC(p7SignData, sourceData);
+			X509Certificate cert = specialP7VerifyRC(p7SignData, sourceData);
 			if (cert != null) {
 				return true;
 			} else {
@@ -197,7 +197,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 	public X509Certificate verifyDetachedP7RCert(String p7SignData,
 			String sourceData) throws PKIException {
 		if (p7SignData.indexOf("##") != -1) {
-			X509Certificate cert = specailP7VerifyRC(p7SignData, sourceData);
+			X509Certificate cert = specialP7VerifyRC(p7SignData, sourceData);
 			return cert;
 		}
 		byte[] p7 = p7SignData.getBytes();
@@ -219,7 +219,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 		}
 	}
 
-	private X509Certificate specailP7VerifyRC(String signdata, String source) throws PKIException {
+	private X509Certificate specialP7VerifyRC(String signdata, String source) throws PKIException {
 		String[] signArray = signdata.split("##");
 		String sign = signArray[0];
 		String certStr = signArray[1];
@@ -319,10 +319,10 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 		}
 	}
 
-	public String verifySignStrService(byte[] signData, byte[] sourceData, PublicKey publicKey, String algthom) throws PKIException {
+	public String verifySignStrService(byte[] signData, byte[] sourceData, PublicKey publicKey, String algorithm) throws PKIException {
 		boolean result = false;
 		try {
-			result = token.verifySign(VerifySignParams.getInstance(algthom,
+			result = token.verifySign(VerifySignParams.getInstance(algorithm,
 					publicKey), sourceData, signData);
 		} catch (PKICryptoException e) {
 			throw new PKIException(PKIException.PKICryptoException);

@@ -97,23 +97,23 @@ public interface PKIServer {
 
 	/**
 	 * 获取容器私钥
-	 * @param containerName 容器ID
-	 * @param pin 验证码
-	 * @param pinIndex pin索引
+	 * @param containerType 容器类型（JKS、BKS、PFX）
+	 * @param containerPath 容器文件路径
+	 * @param containerPWD 容器密码
 	 * @return
 	 * @throws PKIException
 	 */
-	public PrivateKey getContainerPriKey(String containerName, String pin, String pinIndex) throws PKIException;
+	public PrivateKey getContainerPriKey(String containerType, String containerPath, String containerPWD) throws PKIException;
 
 	/**
 	 * 获取容器证书
-	 * @param containerName 容器ID
-	 * @param pin 验证码
-	 * @param pinIndex pin索引
+	 * @param containerType 容器类型（JKS、BKS、PFX）
+	 * @param containerPath 容器文件路径
+	 * @param containerPWD 容器密码
 	 * @return
 	 * @throws PKIException
 	 */
-	public X509Certificate getContainerCert(String containerName, String pin, String pinIndex) throws PKIException;
+	public X509Certificate getContainerCert(String containerType, String containerPath, String containerPWD) throws PKIException;
 
 	/**
 	 * 验证签名
@@ -128,23 +128,23 @@ public interface PKIServer {
 	/**
 	 * 验证证书-OCSP验证
 	 * @param cert 待验证证书
+	 * @param rootCertPath CA证书路径
 	 * @param crlPath CRL索引路径
-	 * @param CAPath CA证书路径
-	 * @param OCSPURL OCSP服务URL
+	 * @param ocspUrl OCSP服务URL
 	 * @return
 	 * @throws PKIException
 	 */
-	public String verifyCert(X509Certificate cert, String crlPath, String CAPath, String OCSPURL) throws PKIException;
+	public String verifyCert(X509Certificate cert, String rootCertPath, String crlPath, String ocspUrl) throws PKIException;
 	
 	/**
 	 * 验证证书-本地CRL验证
 	 * @param cert 待验证证书
+	 * @param rootCertPath CA证书路径
 	 * @param crlPath CRL索引路径
-	 * @param CAPath CA证书路径
 	 * @return
 	 * @throws PKIException
 	 */
-	public String verifyCert(X509Certificate cert, String crlPath, String CAPath) throws PKIException;
+	public String verifyCert(X509Certificate cert, String rootCertPath, String crlPath) throws PKIException;
 
 	/**
 	 * 非对称解密
@@ -174,15 +174,15 @@ public interface PKIServer {
 	/**
 	 * 验证证书
 	 * @param cert 待验证证书
-	 * @param rootCerts 根证书
-	 * @param CRLs	crl证书
-	 * @param certChain 证书链
-	 * @param OcspUrl	Ocsp地址
+	 * @param rootCert 根证书
+	 * @param crlList	crl证书
+	 * @param ocspList	Ocsp地址列表
+	 * @param certStatus 证书状态
 	 * @return 成功返回 “0*”，失败“200010”
 	 * @throws PKIException
 	 */
-	public String verifyCertService(X509Certificate cert, X509Certificate rootCerts, List<X509CRL> CRLs,
-			List<String> certChain, String OcspUrl) throws PKIException;
+	public String verifyCertService(X509Certificate cert, X509Certificate rootCert, List<X509CRL> crlList,
+			List<String> ocspList, String certStatus) throws PKIException;
 
 	/**
 	 * 计算原文杂凑值
@@ -224,10 +224,10 @@ public interface PKIServer {
 	 * @param signData		签名数据
 	 * @param sourceData	原文数据
 	 * @param publickey		验签公钥
-	 * @param algthom		签名算法
+	 * @param algorithm		签名算法
 	 * @return 成功返回 “0”，失败“200021”
 	 * @throws PKIException
 	 */
-	public String verifySignStrService(byte[] signData, byte[] sourceData, PublicKey publickey, String algthom) throws PKIException;
+	public String verifySignStrService(byte[] signData, byte[] sourceData, PublicKey publickey, String algorithm) throws PKIException;
 
 }
