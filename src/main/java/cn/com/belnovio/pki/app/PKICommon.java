@@ -476,9 +476,8 @@ public class PKICommon {
 	private String processOCSPRequest(Certificate issuer, Certificate cert, String hostaddr) throws OCSPException, IOException {
 		OCSPReq request = generateOCSPRequest((X509Certificate) issuer, ((X509Certificate) cert).getSerialNumber());
 		byte[] array = request.getEncoded();
-		HttpURLConnection con = null;
 		URL url = new URL(hostaddr);
-		con = (HttpURLConnection) url.openConnection();
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestProperty("Content-Type", "application/ocsp-request");
 		con.setRequestProperty("Accept", "application/ocsp-response");
 		con.setDoOutput(true);

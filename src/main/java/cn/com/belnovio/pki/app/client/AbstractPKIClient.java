@@ -107,8 +107,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			// 3、加载签名证书
 			X509Cert x509Cert = new X509Cert(cert.getEncoded());
 			// 4、初始化CMSSignedData
-			CMSSignedData cmsSignedData = null;
-			cmsSignedData = new CMSSignedData(token);
+			CMSSignedData cmsSignedData = new CMSSignedData(token);
 			// 5、设置签名者和签名证书
 			cmsSignedData.AddSigner(signParams, x509Cert);
 			// 6、添加签名证书
@@ -151,8 +150,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			// 3、加载签名证书
 			X509Cert x509Cert = new X509Cert(cert.getEncoded());
 			// 4、初始化CMSSignedData
-			CMSSignedData cmsSignedData = null;
-			cmsSignedData = new CMSSignedData(token);
+			CMSSignedData cmsSignedData = new CMSSignedData(token);
 			// 5、设置签名者和签名证书
 			cmsSignedData.AddSigner(signParams, x509Cert);
 			// 6、添加签名证书
@@ -190,8 +188,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			// 3、加载签名证书
 			X509Cert x509Cert = new X509Cert(cert.getEncoded());
 			// 4、初始化CMSSignedData
-			CMSSignedData cmsSignedData = null;
-			cmsSignedData = new CMSSignedData(token);
+			CMSSignedData cmsSignedData = new CMSSignedData(token);
 			// 5、设置签名者和签名证书
 			cmsSignedData.AddSigner(signParams, x509Cert);
 			// 6、添加签名证书
@@ -229,8 +226,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			// 3、加载签名证书
 			X509Cert x509Cert = new X509Cert(cert.getEncoded());
 			// 4、初始化CMSSignedData
-			CMSSignedData cmsSignedData = null;
-			cmsSignedData = new CMSSignedData(token);
+			CMSSignedData cmsSignedData = new CMSSignedData(token);
 			// 5、设置签名者和签名证书
 			cmsSignedData.AddSigner(signParams, x509Cert);
 			// 6、添加签名证书
@@ -373,8 +369,7 @@ public abstract class AbstractPKIClient extends PKICommon implements
 			SignParams signParams = SignParams
 					.getInstance(algorithmsSign, key);
 			// 3、初始化CMSSignedData
-			CMSSignedData cmsSignedData = null;
-			cmsSignedData =new CMSSignedData(token);
+			CMSSignedData cmsSignedData = new CMSSignedData(token);
 			// 4、加载签名证书
 			X509Cert x509Cert = new X509Cert(cer.getEncoded());
 			// 5、设置签名者和签名证书

@@ -127,11 +127,9 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 
 	public boolean verifyDetachedP7File(byte[] p7SignData, InputStream sourceData)
 			throws PKIException {
-		byte[] p7 = null;
 		byte[] source = null;
 		boolean result=false;
 		try {
-			p7 = p7SignData;
 			source = FileUtils.input2byte(sourceData);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -139,7 +137,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 		}
 		try {
 			CMSSignedData cmsSignedData = new CMSSignedData(token);
-			cmsSignedData.load(p7);
+			cmsSignedData.load(p7SignData);
 			result = cmsSignedData.verify(source);
 			System.out.println("verifyDetachedP7=======> " + result);
 		} catch (SystemException e) {
@@ -150,11 +148,9 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 
 	public X509Certificate verifyDetachedP7FileRCert(byte[] p7SignData, InputStream sourceData)
 			throws PKIException {
-		byte[] p7 = null;
 		byte[] source = null;
 		boolean result=false;
 		try {
-			p7 = p7SignData;
 			source = FileUtils.input2byte(sourceData);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -162,7 +158,7 @@ public abstract class AbstractPKIServer extends PKICommon implements PKIServer {
 		}
 		try {
 			CMSSignedData cmsSignedData = new CMSSignedData(token);
-			cmsSignedData.load(p7);
+			cmsSignedData.load(p7SignData);
 			result = cmsSignedData.verify(source);
 			System.out.println("verifyDetachedP7=======> " + result);
 			if(result == false){

@@ -61,8 +61,7 @@ public class PKIServerRSA extends AbstractPKIServer {
 		try {
 			CipherParams cipherParams = CipherParams.getInstance(
 					"RSA/ECB/PKCS1Padding", key);
-			byte[] deData = token.decrypt(cipherParams, msg);
-			result = deData;
+			result = token.decrypt(cipherParams, msg);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			throw new PKIException(e.getMessage());

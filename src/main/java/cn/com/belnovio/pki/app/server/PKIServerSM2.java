@@ -56,8 +56,7 @@ public class PKIServerSM2 extends AbstractPKIServer {
 		try {
 			CipherParams cipherParams = CipherParams.getInstance(
 					"SM2/ECB/PKCS1Padding", key);
-			byte[] deData = token.decrypt(cipherParams, msg);
-			result = deData;
+			result = token.decrypt(cipherParams, msg);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			throw new PKIException(e.getMessage());
